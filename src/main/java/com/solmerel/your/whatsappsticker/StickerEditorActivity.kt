@@ -18,6 +18,7 @@ import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.scale
 
 import com.bumptech.glide.Glide
 import com.crashlytics.android.Crashlytics
@@ -119,18 +120,18 @@ class StickerEditorActivity : AppCompatActivity() {
         // endregion
         // region setup listeners
 
-        editor.setOnDrawFinishedListener {
+        editor.onDrawFinishedListener = {
             cutoutFromPath(it)
             // Clears the drawn selection so the next draw starts fresh.
             editor.reset()
         }
-        editor.setOnHideControls {
+        editor.onHideControls = {
             // Moving by 1.5x its own height pushes each view fully off screen, controls downward
             // and instructions upward.
             controlsWrapper.animate().translationY(controlsWrapper.height * 1.5f).setDuration(240).start()
             instructions.animate().translationY(-instructions.height * 1.5f).setDuration(240).start()
         }
-        editor.setOnShowControlsControls {
+        editor.onShowControlsControls = {
             controlsWrapper.animate().translationY(0f).setDuration(240).start()
             instructions.animate().translationY(0f).setDuration(240).start()
         }
@@ -188,21 +189,21 @@ class StickerEditorActivity : AppCompatActivity() {
         editorFreehand.isSelected = true
 
         editorFreehand.setOnClickListener {
-            editor.setSelectorType(SelectorType.Freehand)
+            editor.selectorType = SelectorType.Freehand
             editorCircle.isSelected = false
             editorSquare.isSelected = false
             editorFreehand.isSelected = true
         }
 
         editorCircle.setOnClickListener {
-            editor.setSelectorType(SelectorType.Circle)
+            editor.selectorType = SelectorType.Circle
             editorCircle.isSelected = true
             editorSquare.isSelected = false
             editorFreehand.isSelected = false
         }
 
         editorSquare.setOnClickListener {
-            editor.setSelectorType(SelectorType.Square)
+            editor.selectorType = SelectorType.Square
             editorCircle.isSelected = false
             editorSquare.isSelected = true
             editorFreehand.isSelected = false
