@@ -1,0 +1,63 @@
+package com.solmerel.your.whatsappsticker
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.orhanobut.hawk.Hawk
+import com.solmerel.your.whatsappsticker.whatsapp.Sticker
+import com.solmerel.your.whatsappsticker.whatsapp.StickerPack
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+fun writeImage(file: File, w: Int, h: Int, format: Bitmap.CompressFormat, color: Int = Color.BLUE): File {
+    file.parentFile!!.mkdirs()
+    val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    file.outputStream().use { bitmap.compress(format, 80, it) }
+    return file
+}
+
+/** Stores a pack with a red 96x96 PNG tray and blue 512x512 WebP stickers in filesDir/<id>/. */
+fun storePack(id: String, name: String = "Pack $id", stickers: Int = 3): StickerPack {
+    val dir = File(app.filesDir, id)
+    writeImage(File(dir, "tray.png"), 96, 96, Bitmap.CompressFormat.PNG, Color.RED)
+    val pack = StickerPack(id, name, "Author", "tray.png", "", "", "", "")
+    pack.stickers = (1..stickers).mapTo(ArrayList()) {
+        val file = writeImage(File(dir, "s$it.webp"), 512, 512, Bitmap.CompressFormat.WEBP_LOSSY)
+        Sticker(file.name, arrayListOf("😀")).apply { size = file.length() }
+    }
+    Hawk.put(HAWK_KEY_STICKERPACKS, storedPacks() + pack)
+    return pack
+}
+
+fun storedPacks(): List<StickerPack> = Hawk.get(HAWK_KEY_STICKERPACKS, ArrayList<StickerPack>())
+
+/** Runs the main looper until the condition holds, giving background work time to post back. */
+fun idle(until: () -> Boolean = { true }) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (until()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not met")
+}
+
+/** The centre pixel of an ImageView's bitmap, or null while it shows none. */
+fun ImageView.centreColor(): Int? = (drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+fun AlertDialog.click(which: Int) {
+    getButton(which).performClick()
+    idle()
+}
