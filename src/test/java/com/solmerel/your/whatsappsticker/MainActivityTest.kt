@@ -48,7 +48,7 @@ class MainActivityTest {
         val first = row(a, 0)
         assertEquals("Cats", first.findViewById<TextView>(R.id.packName).text)
         assertEquals("Author", first.findViewById<TextView>(R.id.status).text)
-        idle { first.findViewById<android.widget.ImageView>(R.id.packIcon).centreColor() == Color.RED }
+        idle { first.findViewById<android.widget.ImageView>(R.id.packIcon).showsColor(Color.RED) }
         assertEquals("Dogs", row(a, 1).findViewById<TextView>(R.id.packName).text)
         assertEquals(app.getString(R.string.stickerpacks_add), (row(a, 2) as TextView).text)
 

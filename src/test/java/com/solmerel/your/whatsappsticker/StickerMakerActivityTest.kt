@@ -43,8 +43,8 @@ class StickerMakerActivityTest {
         val a = open("p")
         assertEquals(31, a.stickerContainer.childCount)
         assertEquals(listOf(true, true, true, true, false), (0..4).map { a.hasDelete(it) })
-        idle { a.slot(0).findViewById<ImageView>(R.id.placeholder).centreColor() == Color.RED }
-        idle { (1..3).all { a.slot(it).findViewById<ImageView>(R.id.placeholder).centreColor() == Color.BLUE } }
+        idle { a.slot(0).findViewById<ImageView>(R.id.placeholder).showsColor(Color.RED) }
+        idle { (1..3).all { a.slot(it).findViewById<ImageView>(R.id.placeholder).showsColor(Color.BLUE) } }
     }
 
     @Test

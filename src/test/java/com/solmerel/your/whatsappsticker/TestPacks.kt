@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.orhanobut.hawk.Hawk
 import com.solmerel.your.whatsappsticker.whatsapp.Sticker
 import com.solmerel.your.whatsappsticker.whatsapp.StickerPack
@@ -50,8 +51,11 @@ fun idle(until: () -> Boolean = { true }) {
     throw AssertionError("condition not met")
 }
 
-/** The centre pixel of an ImageView's bitmap, or null while it shows none. */
-fun ImageView.centreColor(): Int? = (drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+/** Whether the centre pixel of the ImageView's bitmap is this colour, give or take lossy compression. */
+fun ImageView.showsColor(color: Int): Boolean = (drawable as? BitmapDrawable)?.bitmap?.getPixel(drawable.intrinsicWidth / 2, drawable.intrinsicHeight / 2)
+    ?.let { c -> listOf(16, 8, 0).all { Math.abs((c shr it and 255) - (color shr it and 255)) < 16 } } ?: false
+
+fun resetFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
