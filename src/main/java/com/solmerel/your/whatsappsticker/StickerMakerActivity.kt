@@ -481,10 +481,10 @@ class StickerMakerActivity : AppCompatActivity() {
             val titleFile = File(cacheDir.toString() + "/title.txt")
             val authorFile = File(cacheDir.toString() + "/author.txt")
             titleFile.printWriter().use { out ->
-                out.println(stickerPack.name)
+                out.print(stickerPack.name)
             }
             authorFile.printWriter().use { out ->
-                out.println(stickerPack.publisher)
+                out.print(stickerPack.publisher)
             }
             val entries = arrayOf<ZipEntrySource>(
                 FileSource("/title.txt", titleFile),

@@ -37,8 +37,7 @@ class StickerEditorActivityTest {
     /** Taps the maker's slot, opens the editor it asks for and picks a green image through the picker's gallery item. */
     private fun openEditorWithImage(slot: Int, width: Int, height: Int): StickerEditorActivity {
         storePack("p", stickers = 0)
-        maker = Robolectric.buildActivity(StickerMakerActivity::class.java, Intent(app, StickerMakerActivity::class.java)
-            .putExtra(StickerMakerActivity.EXTRA_STICKERPACK_IDENTIFIER, "p")).setup().get()
+        maker = openMaker("p").get()
         maker.findViewById<ViewGroup>(R.id.stickerContainer).getChildAt(slot).findViewById<View>(R.id.stickerSpace).performClick()
         request = shadowOf(maker).nextStartedActivityForResult.intent
         val e = Robolectric.buildActivity(StickerEditorActivity::class.java, request).setup().get()

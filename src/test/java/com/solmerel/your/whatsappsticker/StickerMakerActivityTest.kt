@@ -27,9 +27,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StickerMakerActivityTest {
 
-    private fun open(id: String) = Robolectric.buildActivity(StickerMakerActivity::class.java,
-        Intent(app, StickerMakerActivity::class.java).putExtra(StickerMakerActivity.EXTRA_STICKERPACK_IDENTIFIER, id))
-        .setup().get().also { idle() }
+    private fun open(id: String) = openMaker(id).get()
 
     private fun StickerMakerActivity.slot(i: Int) = stickerContainer.getChildAt(i)
 

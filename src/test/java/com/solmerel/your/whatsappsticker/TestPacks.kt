@@ -1,6 +1,7 @@
 package com.solmerel.your.whatsappsticker
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -12,6 +13,7 @@ import androidx.core.content.FileProvider
 import com.orhanobut.hawk.Hawk
 import com.solmerel.your.whatsappsticker.whatsapp.Sticker
 import com.solmerel.your.whatsappsticker.whatsapp.StickerPack
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,6 +40,9 @@ fun storePack(id: String, name: String = "Pack $id", stickers: Int = 3): Sticker
     Hawk.put(HAWK_KEY_STICKERPACKS, storedPacks() + pack)
     return pack
 }
+
+fun openMaker(id: String) = Robolectric.buildActivity(StickerMakerActivity::class.java,
+    Intent(app, StickerMakerActivity::class.java).putExtra(StickerMakerActivity.EXTRA_STICKERPACK_IDENTIFIER, id)).setup().also { idle() }
 
 fun storedPacks(): List<StickerPack> = Hawk.get(HAWK_KEY_STICKERPACKS, ArrayList<StickerPack>())
 
