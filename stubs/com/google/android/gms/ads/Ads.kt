@@ -11,11 +11,7 @@ object MobileAds {
     @JvmStatic fun initialize(context: Context, appId: String) {}
 }
 
-class AdRequest {
-    class Builder {
-        fun build(): AdRequest = AdRequest()
-    }
-}
+class AdRequest
 
 /** A plain banner area for layout XML, labelled "Ad" once an ad is asked for. */
 class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {

@@ -1,9 +1,7 @@
 package com.solmerel.your.whatsappsticker
 
-import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Color
-import android.widget.EditText
 import android.widget.TextView
 import com.orhanobut.hawk.Hawk
 import com.solmerel.your.whatsappsticker.whatsapp.StickerPack
@@ -31,10 +29,7 @@ class MainActivityTest {
 
     private fun createPack(a: MainActivity, name: String, author: String) {
         row(a, a.items.size - 1).performClick()
-        val dialog = latestDialog()
-        dialog.findViewById<EditText>(R.id.packName)!!.setText(name)
-        dialog.findViewById<EditText>(R.id.stickerpackAuthor)!!.setText(author)
-        dialog.click(BUTTON_POSITIVE)
+        submitPackDialog(name, author)
     }
 
     @Test

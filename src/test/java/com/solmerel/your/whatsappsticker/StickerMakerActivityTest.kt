@@ -9,7 +9,6 @@ import android.database.MatrixCursor
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import kotlinx.android.synthetic.main.activity_sticker_maker.*
 import org.junit.Assert.assertArrayEquals
@@ -62,10 +61,7 @@ class StickerMakerActivityTest {
         val a = open("p")
         fun rename(name: String, author: String) {
             shadowOf(a).clickMenuItem(R.id.edit)
-            val dialog = latestDialog()
-            dialog.findViewById<EditText>(R.id.packName)!!.setText(name)
-            dialog.findViewById<EditText>(R.id.stickerpackAuthor)!!.setText(author)
-            dialog.click(BUTTON_POSITIVE)
+            submitPackDialog(name, author)
         }
         rename("ab", "Someone")
         assertEquals(app.getString(R.string.stickerpack_author_name_validation), latestDialog().message())

@@ -1,11 +1,13 @@
 package com.solmerel.your.whatsappsticker
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -65,6 +67,14 @@ fun resetFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").a
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+/** Fills the name and author of the open create or rename dialog and confirms it. */
+fun submitPackDialog(name: String, author: String) {
+    val dialog = latestDialog()
+    dialog.findViewById<EditText>(R.id.packName)!!.setText(name)
+    dialog.findViewById<EditText>(R.id.stickerpackAuthor)!!.setText(author)
+    dialog.click(DialogInterface.BUTTON_POSITIVE)
+}
 
 fun AlertDialog.click(which: Int) {
     getButton(which).performClick()
