@@ -24,8 +24,8 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
 
 class InterstitialAd(context: Context) {
     var adUnitId: String? = null
-    /** Always false: no ad is ever loaded. */
-    val isLoaded: Boolean get() = false
+    /** False, as no ad is ever loaded, unless a test sets it. */
+    var isLoaded = false
 
     fun loadAd(request: AdRequest) {}
     fun show() {}

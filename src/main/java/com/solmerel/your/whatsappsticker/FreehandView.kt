@@ -144,6 +144,8 @@ class FreehandView(context: Context, attr: AttributeSet? = null) :
                             onDrawFinishedListener?.invoke(
                                 getPathForShape(selectorType, true)
                             )
+                        } else {
+                            reset()
                         }
                     }
                 }

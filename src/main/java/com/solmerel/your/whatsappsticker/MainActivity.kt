@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                     items.add(items.size - 1, pack)
                     storeStickerpacks()
 
-                    stickerpacksContainer.adapter?.notifyItemInserted(items.size - 1)
+                    stickerpacksContainer.adapter?.notifyItemInserted(items.size - 2)
                 }
                 .setNegativeButton(R.string.stickerpacks_cancel) { _, _ -> }
                 .create()

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
@@ -243,6 +244,7 @@ class StickerEditorActivity : AppCompatActivity() {
                 // the image, such as a selection touching the edge.
                 bitmapRegionDecoder!!.decodeRegion(bmpRect, BitmapFactory.Options())
             } catch (e: java.lang.IllegalArgumentException) {
+                bitmapRegionDecoder?.recycle()
                 return
             }
             val matrix = Matrix()
@@ -252,6 +254,7 @@ class StickerEditorActivity : AppCompatActivity() {
             path.transform(matrix)
             bmpScale = scale
         }
+        bitmapRegionDecoder?.recycle()
 
         showPreviewFrame(getCutout(bmp, path, bmpScale, stickerSize))
     }
@@ -264,6 +267,10 @@ class StickerEditorActivity : AppCompatActivity() {
         // The listener is replaced on every preview, so save always uses the most recent cutout.
         saveButton.setOnClickListener {
             saveSticker(cutout) { success, stickerFile ->
+                if (!success) {
+                    Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show()
+                    return@saveSticker
+                }
                 val intent = Intent()
                 intent.putExtra(STICKER_FILE_PATH, stickerFile.path)
                 intent.putExtra(STICKER_POSITION, position)
@@ -371,6 +378,7 @@ class StickerEditorActivity : AppCompatActivity() {
         }
 
         var stickerFile: File? = null
+        var success = false
 
         try {
             // File names use whole seconds, so two saves within the same second to one pack share
@@ -389,12 +397,13 @@ class StickerEditorActivity : AppCompatActivity() {
                     saveBitmapToFile(File(stickerDir.path + "/" + d + ".png"), bitmap.scale(stickerSize, stickerSize), Bitmap.CompressFormat.PNG, 50)
                 }
             }
+            success = true
         } catch (e: Exception) {
             e.printStackTrace()
         }
         withContext(Dispatchers.Main) {
             hideLoading()
-            onFinish(true, stickerFile!!)
+            onFinish(success, stickerFile!!)
         }
     }
 

@@ -163,16 +163,16 @@ class StickerMakerActivity : AppCompatActivity() {
             addToWhatsAppButton.text = getString(R.string.add_changes_to_whatsapp)
             addToWhatsAppButton.setOnClickListener {
                 verifyStickerPack {
-                    addStickerPackToWhatsApp(stickerPack)
+                    showInterstitialAd()
+                    if (!triggerInstall) addStickerPackToWhatsApp(stickerPack)
                     Toast.makeText(this, R.string.stickerpack_updated, Toast.LENGTH_LONG).show()
                 }
-                showInterstitialAd()
             }
         } else {
             addToWhatsAppButton.visibility = View.VISIBLE
             addToWhatsAppButton.setOnClickListener {
-                verifyStickerPack {addStickerPackToWhatsApp(stickerPack)
-                    showInterstitialAd()
+                verifyStickerPack {showInterstitialAd()
+                    if (!triggerInstall) addStickerPackToWhatsApp(stickerPack)
                 }
             }
         }

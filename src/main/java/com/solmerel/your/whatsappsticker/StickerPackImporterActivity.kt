@@ -71,13 +71,16 @@ class StickerPackImporterActivity : AppCompatActivity() {
             return
         }
 
-        val inputStream = contentResolver.openInputStream(uri)
+        // Files left from an earlier import under the same name would be listed with this one.
+        targetDir.deleteRecursively()
 
         // Returning null from the mapper skips that entry. Entries whose resolved path would leave
         // targetDir are never extracted.
-        ZipUtil.unpack(inputStream, targetDir, NameMapper { name ->
-            if (isInsideDirectory(targetDir, File(targetDir, name))) name else null
-        })
+        contentResolver.openInputStream(uri).use { inputStream ->
+            ZipUtil.unpack(inputStream, targetDir, NameMapper { name ->
+                if (isInsideDirectory(targetDir, File(targetDir, name))) name else null
+            })
+        }
 
         val stickersFiles = targetDir.listFiles { _, name ->
             name.endsWith(".webp")
@@ -87,10 +90,13 @@ class StickerPackImporterActivity : AppCompatActivity() {
             name.endsWith(".png")
         }
 
-        // The largest png is used as the tray icon
+        // The largest png is used as the tray icon; an archive without one can't be imported.
+        if (trayFiles.isEmpty()) {
+            showUnableToOpenFileError()
+            return
+        }
         if (trayFiles.size > 1) {
-            // Sorting ascends by byte length, so last() picks the largest png. At least one .png
-            // must be present, since last() throws on an empty array.
+            // Sorting ascends by byte length, so last() picks the largest png.
             trayFiles.sortBy { it.length() }
         }
         val trayImage: File? = trayFiles.last()
@@ -99,13 +105,18 @@ class StickerPackImporterActivity : AppCompatActivity() {
             name.substringBeforeLast(".") == "title"
         }
 
-        val title = titleFiles.first().readText()
+        val title = titleFiles.firstOrNull()?.readText()
 
         val authorFiles = targetDir.listFiles { _, name ->
             name.substringBeforeLast(".") == "author"
         }
 
-        val author = authorFiles.first().readText()
+        val author = authorFiles.firstOrNull()?.readText()
+
+        if (title == null || author == null) {
+            showUnableToOpenFileError()
+            return
+        }
 
         supportActionBar?.title = title
         supportActionBar?.subtitle = author
@@ -250,7 +261,7 @@ class StickerPackImporterActivity : AppCompatActivity() {
     private fun queryName(uri: Uri): String? {
         // Any failure reading the row yields null, which the caller reports as unable to open. The
         // cursor is always closed.
-        val returnCursor = contentResolver.query(uri, null, null, null, null)!!
+        val returnCursor = contentResolver.query(uri, null, null, null, null) ?: return null
         return try {
             val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             returnCursor.moveToFirst()

@@ -3,6 +3,7 @@ package com.solmerel.your.whatsappsticker
 import android.content.Intent
 import android.graphics.Color
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.orhanobut.hawk.Hawk
 import com.solmerel.your.whatsappsticker.whatsapp.StickerPack
 import kotlinx.android.synthetic.main.activity_main.*
@@ -59,7 +60,12 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.stickerpack_author_name_validation), latestDialog().message())
         assertTrue(storedPacks().isEmpty())
 
+        var inserted = -1
+        a.stickerpacksContainer.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted = positionStart }
+        })
         createPack(a, "  Cats ", " Tom ")
+        assertEquals(0, inserted)
         assertEquals(listOf("Cats" to "Tom"), storedPacks().map { it.name to it.publisher })
         assertEquals("Cats", row(a, 0).findViewById<TextView>(R.id.packName).text)
         assertEquals(app.getString(R.string.stickerpacks_add), (row(a, 1) as TextView).text)

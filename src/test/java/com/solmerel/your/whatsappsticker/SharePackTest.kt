@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SharePackTest {
@@ -69,12 +71,23 @@ class SharePackTest {
         assertTrue(app.cacheDir.list()!!.none { it.endsWith(".wastickers") })
     }
 
+    /** A .wastickers archive in cacheDir holding the named entries. */
+    private fun archive(name: String, vararg entries: String): Uri {
+        val file = File(app.cacheDir, "$name.wastickers")
+        ZipOutputStream(file.outputStream()).use { zip -> entries.forEach { zip.putNextEntry(ZipEntry(it)); zip.write(it.toByteArray()) } }
+        return FileProvider.getUriForFile(app, app.packageName, file)
+    }
+
     @Test
-    fun refusesToImportOtherFile() {
+    fun refusesToImportOtherMissingOrIncompleteFiles() {
         val zip = writeImage(File(app.cacheDir, "photos.zip"), 8, 8, Bitmap.CompressFormat.PNG)
-        val importer = import(FileProvider.getUriForFile(app, app.packageName, zip))
-        assertEquals(app.getString(R.string.invalid_file), latestDialog().message())
-        assertEquals(0, importer.stickerContainer.childCount)
+        for (uri in listOf(FileProvider.getUriForFile(app, app.packageName, zip), Uri.parse("content://gone.provider/a.wastickers"),
+                archive("noTray", "title.txt", "author.txt", "s1.webp"), archive("noTitle", "author.txt", "tray.png", "s1.webp"),
+                archive("noAuthor", "title.txt", "tray.png", "s1.webp"))) {
+            val importer = import(uri)
+            assertEquals(app.getString(R.string.invalid_file), latestDialog().message())
+            assertEquals(0, importer.stickerContainer.childCount)
+        }
         assertTrue(storedPacks().isEmpty())
     }
 }

@@ -103,6 +103,8 @@ class StickerEditorActivityTest {
         gesture(e, (0..16).map { 60 * cos(it * Math.PI / 8).toFloat() to 60 * sin(it * Math.PI / 8).toFloat() })
         assertCutoutShownThenReset(e, true)
         e.editorCircle.performClick()
+        gesture(e, listOf(0f to 0f, 5f to 5f))
+        assertEquals(View.GONE, e.previewFrame.visibility)
         gesture(e, listOf(-50f to -50f, 0f to 0f, 50f to 50f))
         assertCutoutShownThenReset(e, true)
         e.editorSquare.performClick()

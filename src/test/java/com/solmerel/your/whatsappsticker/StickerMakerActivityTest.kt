@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
+import com.google.android.gms.ads.InterstitialAd
 import kotlinx.android.synthetic.main.activity_sticker_maker.*
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +117,27 @@ class StickerMakerActivityTest {
         a.addToWhatsAppButton.performClick()
         assertEquals(app.getString(R.string.error_minimum_sticker_count), latestDialog().message())
         assertNull(startedIntent(a))
+    }
+
+    @Test
+    fun installsOnceAfterTheAdClosesAndNeverAnInvalidPack() {
+        fun clickAddWithAdShownThenResume(id: String): StickerMakerActivity {
+            val maker = openMaker(id)
+            ReflectionHelpers.getField<InterstitialAd>(maker.get(), "mInterstitialAd").isLoaded = true
+            maker.get().addToWhatsAppButton.performClick()
+            maker.pause().resume()
+            return maker.get()
+        }
+        fun installs(a: StickerMakerActivity) = generateSequence { startedIntent(a) }.count()
+        storePack("p")
+        assertEquals(1, installs(clickAddWithAdShownThenResume("p")))
+
+        storePack("q", stickers = 2)
+        Robolectric.setupContentProvider(WhitelistProvider::class.java, "com.whatsapp.provider.sticker_whitelist_check")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        val a = clickAddWithAdShownThenResume("q")
+        assertEquals(app.getString(R.string.error_minimum_sticker_count), latestDialog().message())
+        assertEquals(0, installs(a))
     }
 
     /** Plays WhatsApp's whitelist provider: every pack of this app is already added. */
