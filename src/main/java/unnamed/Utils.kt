@@ -20,17 +20,13 @@ object Utils {
 
 /** Recommends the app from the menu or the what's-new dialog. */
 fun shareApp(context: Context) {
-    startShareAppChooser(context)
-}
-
-/** Recommends the app after the user shared a sticker pack; same text as shareApp. */
-fun shareAppAfterStickerPackShare(context: Context) {
-    startShareAppChooser(context)
-}
-
-private fun startShareAppChooser(context: Context) {
     val intent = Intent(Intent.ACTION_SEND)
         .setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_message, context.packageName))
     context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_app_title)))
+}
+
+/** Recommends the app after the user shared a sticker pack; same text as shareApp. */
+fun shareAppAfterStickerPackShare(context: Context) {
+    shareApp(context)
 }
