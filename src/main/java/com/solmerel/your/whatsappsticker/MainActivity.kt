@@ -15,8 +15,6 @@ import com.google.android.gms.ads.MobileAds
 import com.orhanobut.hawk.Hawk
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.dialog_create_pack.view.*
-import unnamed.Utils
-import unnamed.shareApp
 
 /**
  * Holds the saved StickerPack entries followed by one "add_stickerpack" string, which is always

@@ -35,8 +35,6 @@ import kotlinx.android.synthetic.main.activity_sticker_maker.*
 import org.zeroturnaround.zip.FileSource
 import org.zeroturnaround.zip.ZipEntrySource
 import org.zeroturnaround.zip.ZipUtil
-import unnamed.Utils
-import unnamed.shareAppAfterStickerPackShare
 
 class StickerMakerActivity : AppCompatActivity() {
 

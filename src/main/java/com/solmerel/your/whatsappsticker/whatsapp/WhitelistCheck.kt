@@ -3,7 +3,7 @@ package com.solmerel.your.whatsappsticker.whatsapp
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import unnamed.Utils
+import com.solmerel.your.whatsappsticker.Utils
 
 /** Asks installed WhatsApp clients whether they already added a pack of this app. */
 object WhitelistCheck {

@@ -1,10 +1,9 @@
-package unnamed
+package com.solmerel.your.whatsappsticker
 
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.google.android.gms.ads.AdRequest
-import com.solmerel.your.whatsappsticker.R
 
 object Utils {
     fun getAdRequest(): AdRequest = AdRequest()
