@@ -30,7 +30,7 @@ class FreehandView(context: Context, attr: AttributeSet? = null) :
     var onDrawFinishedListener: ((Path) -> Unit)? = null
     var onDrawStartListener: (() -> Unit)? = null
     var onHideControls: (() -> Unit)? = null
-    var onShowControlsControls: (() -> Unit)? = null
+    var onShowControls: (() -> Unit)? = null
     var selectorType = SelectorType.Freehand
 
     init {
@@ -62,7 +62,7 @@ class FreehandView(context: Context, attr: AttributeSet? = null) :
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_POINTER_UP -> {
-                onShowControlsControls?.invoke()
+                onShowControls?.invoke()
             }
         }
 

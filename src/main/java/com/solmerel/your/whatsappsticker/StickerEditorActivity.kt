@@ -132,7 +132,7 @@ class StickerEditorActivity : AppCompatActivity() {
             controlsWrapper.animate().translationY(controlsWrapper.height * 1.5f).setDuration(240).start()
             instructions.animate().translationY(-instructions.height * 1.5f).setDuration(240).start()
         }
-        editor.onShowControlsControls = {
+        editor.onShowControls = {
             controlsWrapper.animate().translationY(0f).setDuration(240).start()
             instructions.animate().translationY(0f).setDuration(240).start()
         }
@@ -383,18 +383,18 @@ class StickerEditorActivity : AppCompatActivity() {
         try {
             // File names use whole seconds, so two saves within the same second to one pack share
             // a name.
-            val d = System.currentTimeMillis() / 1000
+            val timestamp = System.currentTimeMillis() / 1000
             if (isTrayIcon) {
-                stickerFile = File(stickerDir.path + "/" + d + ".png")
+                stickerFile = File(stickerDir.path + "/" + timestamp + ".png")
                 // The tray icon is always a 96x96 PNG, independent of stickerFormat.
                 saveBitmapToFile(stickerFile, bitmap.scale(trayIconSize, trayIconSize), Bitmap.CompressFormat.PNG, 100)
             } else {
-                stickerFile = File(stickerDir.path + "/" + d +  ".webp")
+                stickerFile = File(stickerDir.path + "/" + timestamp +  ".webp")
                 App.spectrum?.encode(bitmap, EncodedImageSink.from(stickerFile), spectrumSaveStickerOptions, StickerEditorActivity::class.java.name)
                 // On API 18 and below, a PNG copy is written beside the WebP under the same base
                 // name.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    saveBitmapToFile(File(stickerDir.path + "/" + d + ".png"), bitmap.scale(stickerSize, stickerSize), Bitmap.CompressFormat.PNG, 50)
+                    saveBitmapToFile(File(stickerDir.path + "/" + timestamp + ".png"), bitmap.scale(stickerSize, stickerSize), Bitmap.CompressFormat.PNG, 50)
                 }
             }
             success = true

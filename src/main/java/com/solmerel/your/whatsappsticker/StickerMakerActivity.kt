@@ -139,14 +139,14 @@ class StickerMakerActivity : AppCompatActivity() {
                 )
             stickerContainer.addView(stickerSpaceItem)
             stickerSpaceItem.findViewById<FrameLayout>(R.id.stickerSpace).setOnClickListener {
-                makeStickerforPosition(stickerIndex)
+                makeStickerForPosition(stickerIndex)
             }
         }
 
         // Forces a line break before slot 1, so the tray icon (slot 0) sits alone on the first
         // row.
-        val tabTrayIcon = stickerContainer.getChildAt(1)
-        tabTrayIcon?.let {
+        val firstStickerSlot = stickerContainer.getChildAt(1)
+        firstStickerSlot?.let {
             val layoutParams = it.layoutParams
             if (layoutParams is FlexboxLayout.LayoutParams) {
                 layoutParams.isWrapBefore = true
@@ -204,8 +204,8 @@ class StickerMakerActivity : AppCompatActivity() {
 
             tryToLoadSticker(it)
         }
-        val tabTrayIcon = stickerContainer.getChildAt(1)
-        tabTrayIcon?.let {
+        val firstStickerSlot = stickerContainer.getChildAt(1)
+        firstStickerSlot?.let {
             val layoutParams = it.layoutParams
             if (layoutParams is FlexboxLayout.LayoutParams) {
                 layoutParams.isWrapBefore = true
@@ -318,7 +318,7 @@ class StickerMakerActivity : AppCompatActivity() {
         Hawk.put(HAWK_KEY_STICKERPACKS, stickerPackList)
     }
 
-    internal fun makeStickerforPosition(stickerIndex: Int) {
+    internal fun makeStickerForPosition(stickerIndex: Int) {
         StickerEditorActivity.startForResult(this, stickerpackidentifier, stickerIndex)
     }
 
@@ -498,13 +498,13 @@ class StickerMakerActivity : AppCompatActivity() {
             // The authority must match the FileProvider declared for the app. The read grant lets
             // the receiving app open the cache file.
             val uri = FileProvider.getUriForFile(this, "com.solmerel.your.whatsappsticker", dest)
-            val escapedCount = ShareCompat.IntentBuilder.from(this)
+            val chooserIntent = ShareCompat.IntentBuilder.from(this)
                 .setType("application/wastickers")
                 .setStream(uri)
                 .setChooserTitle(R.string.share_sticker_pack)
                 .createChooserIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            startActivity(escapedCount)
+            startActivity(chooserIntent)
 
             userSharedStickerPack = true
             // Analytics failures are ignored so they cannot affect the share that has already

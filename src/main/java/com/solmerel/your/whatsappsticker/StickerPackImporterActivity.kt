@@ -122,43 +122,43 @@ class StickerPackImporterActivity : AppCompatActivity() {
         supportActionBar?.subtitle = author
 
         // Add Tray Item [Icon]
-        var trayAdder = layoutInflater.inflate(R.layout.sticker_space_item, stickerContainer, false)
-        stickerContainer.addView(trayAdder)
+        var stickerSpaceItem = layoutInflater.inflate(R.layout.sticker_space_item, stickerContainer, false)
+        stickerContainer.addView(stickerSpaceItem)
 
-        var stickerName = trayAdder.findViewById<TextView>(R.id.stickerName)
+        var stickerName = stickerSpaceItem.findViewById<TextView>(R.id.stickerName)
         stickerName.text = getString(R.string.sticker_name_icon)
 
-        var deleteButton = trayAdder.findViewById<ImageView>(R.id.deleteButton)
+        var deleteButton = stickerSpaceItem.findViewById<ImageView>(R.id.deleteButton)
         deleteButton.visibility = View.GONE
 
         Glide.with(this).load(trayImage).apply(
             RequestOptions()
                 .placeholder(R.drawable.twotone_add_photo_alternate_black_24)
                 .signature(ObjectKey(Date()))
-        ).into(trayAdder.findViewById(R.id.placeholder))
+        ).into(stickerSpaceItem.findViewById(R.id.placeholder))
 
         var counter = 0
 
         for (file in stickersFiles) {
             counter += 1
 
-            trayAdder =
+            stickerSpaceItem =
                 layoutInflater.inflate(R.layout.sticker_space_item, stickerContainer, false)
-            stickerContainer.addView(trayAdder)
+            stickerContainer.addView(stickerSpaceItem)
 
-            deleteButton = trayAdder.findViewById(R.id.deleteButton)
+            deleteButton = stickerSpaceItem.findViewById(R.id.deleteButton)
             deleteButton.visibility = View.GONE
 
-            stickerName = trayAdder.findViewById(R.id.stickerName)
+            stickerName = stickerSpaceItem.findViewById(R.id.stickerName)
             stickerName.text = counter.toString()
 
             // The first sticker starts a new flex line, which leaves the tray icon alone on the
             // top row.
             if (counter == 1) {
-                val params = trayAdder.layoutParams
+                val params = stickerSpaceItem.layoutParams
                 if (params is FlexboxLayout.LayoutParams) {
                     params.isWrapBefore = true
-                    trayAdder.layoutParams = params
+                    stickerSpaceItem.layoutParams = params
                 }
             }
 
@@ -166,7 +166,7 @@ class StickerPackImporterActivity : AppCompatActivity() {
                 RequestOptions()
                     .placeholder(R.drawable.twotone_add_photo_alternate_black_24)
                     .signature(ObjectKey(Date()))
-            ).into(trayAdder.findViewById(R.id.placeholder))
+            ).into(stickerSpaceItem.findViewById(R.id.placeholder))
 
         }
 
@@ -210,12 +210,12 @@ class StickerPackImporterActivity : AppCompatActivity() {
             // Stickers are renamed sticker_1.webp, sticker_2.webp, … in listing order, each with
             // an empty emoji list.
             stickerFiles.forEachIndexed() { index, file ->
-                var stickerPack_1 = File(targetDir.path + "/sticker_${index + 1}.webp")
+                var targetFile = File(targetDir.path + "/sticker_${index + 1}.webp")
 
-                val fileName = stickerPack_1.path.split("/").last()
+                val fileName = targetFile.path.split("/").last()
                 var emojiList: MutableList<String> = ArrayList<String>()
                 var sticker = Sticker(fileName, emojiList as MutableList)
-                file.copyTo(stickerPack_1)
+                file.copyTo(targetFile)
                 stickers.add(sticker)
             }
         }
