@@ -83,7 +83,7 @@ class FreehandView(context: Context, attr: AttributeSet? = null) :
 
                 vStart = PointF(event.x, event.y)
                 vPrevious = PointF(event.x, event.y)
-                if (onDrawStartListener != null) onDrawStartListener!!.invoke()
+                onDrawStartListener?.invoke()
                 return true
             }
             MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP -> {
@@ -94,7 +94,6 @@ class FreehandView(context: Context, attr: AttributeSet? = null) :
                             // Shorter strokes are discarded through reset().
                             if (sPoints!!.size > 10) {
                                 val nPath = Path()
-                                nPath.reset()
                                 val firstPoint = sPoints!![0]
                                 nPath.moveTo(firstPoint.x, firstPoint.y)
                                 var previousP = sPoints!![0]
@@ -116,18 +115,17 @@ class FreehandView(context: Context, attr: AttributeSet? = null) :
                                     previousP = nPoint
                                 }
                                 // Close the shape with a curve back to the first point
-                                val lPoint = sPoints!![0]
                                 // The closing curve runs from the last midpoint back to the first
                                 // point, so the listener always gets a closed outline.
                                 val midX: Float =
-                                    (lPoint.x + previousP.x) / 2
+                                    (firstPoint.x + previousP.x) / 2
                                 val midY: Float =
-                                    (lPoint.y + previousP.y) / 2
+                                    (firstPoint.y + previousP.y) / 2
                                 nPath.quadTo(
                                     midX,
                                     midY,
-                                    lPoint.x,
-                                    lPoint.y
+                                    firstPoint.x,
+                                    firstPoint.y
                                 )
                                 // nPath is built from sPoints, which hold source image
                                 // coordinates, not view pixels.

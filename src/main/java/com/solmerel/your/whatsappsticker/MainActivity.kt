@@ -96,8 +96,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         adapterStickerpacks.setOnStickerPackClickListener { view, stickerpack ->
-            val activity = this
-            StickerMakerActivity.start(activity, stickerpack.identifier)
+            StickerMakerActivity.start(this, stickerpack.identifier)
         }
 
         stickerpacksContainer.layoutManager = LinearLayoutManager(this)
@@ -120,7 +119,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     val pack = StickerPack(
-                            ((System.currentTimeMillis() / 1000).toInt()).toString(),
+                            (System.currentTimeMillis() / 1000).toInt().toString(),
                             dialogContentLayout.packName.text.toString().trim(),
                             dialogContentLayout.stickerpackAuthor.text.toString().trim(), "", "", "", "", ""
                     )

@@ -243,7 +243,7 @@ class StickerEditorActivity : AppCompatActivity() {
                 // decodeRegion throws IllegalArgumentException when the padded rect falls outside
                 // the image, such as a selection touching the edge.
                 bitmapRegionDecoder!!.decodeRegion(bmpRect, BitmapFactory.Options())
-            } catch (e: java.lang.IllegalArgumentException) {
+            } catch (e: IllegalArgumentException) {
                 bitmapRegionDecoder?.recycle()
                 return
             }

@@ -183,9 +183,9 @@ class StickerMakerActivity : AppCompatActivity() {
                 // Slot i > 0 counts as filled only when stickers has at least i entries and
                 // stickers[i - 1] has a file name. For example, slot 3 needs size >= 3 and
                 // stickers[2] to be named.
-                stickerExists = if (stickerPack.trayImageFile != "") true else false
+                stickerExists = stickerPack.trayImageFile != ""
             } else {
-                stickerExists = if (stickerPack.stickers != null && stickerPack.stickers.size >= it && stickerPack.stickers.get(it - 1).imageFileName != "") true else false
+                stickerExists = stickerPack.stickers != null && stickerPack.stickers.size >= it && stickerPack.stickers.get(it - 1).imageFileName != ""
             }
 
             val stickerContainerItem = stickerContainer.getChildAt(it)
@@ -289,8 +289,7 @@ class StickerMakerActivity : AppCompatActivity() {
             Hawk.get(HAWK_KEY_STICKERPACKS, ArrayList<StickerPack>())
         // last() throws if no stored pack has this identifier, so the identifier must match a
         // saved pack. If there are duplicates, the last one wins.
-        val currentStickerpack = stickerPackList.filter { it.identifier == stickerpackidentifier }.last()
-        return currentStickerpack
+        return stickerPackList.filter { it.identifier == stickerpackidentifier }.last()
     }
 
     private fun storeStickerPackInHawk() {
@@ -332,7 +331,7 @@ class StickerMakerActivity : AppCompatActivity() {
                 if (stickerPos == 0) {
                     // A missing STICKER_POSITION arrives as -1, so only 0 selects the tray icon
                     // and every other value is treated as a sticker slot.
-                    stickerPack.trayImageFile = stickerFileUri?.split("/")?.last() ?: null
+                    stickerPack.trayImageFile = stickerFileUri?.split("/")?.last()
                 } else {
                     if(stickerPack.stickers == null) {
                         stickerPack.stickers = ArrayList(30)
@@ -356,7 +355,7 @@ class StickerMakerActivity : AppCompatActivity() {
                         } else if (stickerPack.stickers.size == 31) {
                             stickerPack.stickers.removeAt(30)
                         }
-                        val sticker = Sticker(stickerFileUri?.split("/")?.last() ?: null, ArrayList())
+                        val sticker = Sticker(stickerFileUri?.split("/")?.last(), ArrayList())
                         sticker.setSize(File(stickerFileUri!!).length())
                         // Slot 5 writes stickers[4]; replacing in place keeps every other sticker
                         // at its position.
@@ -387,7 +386,7 @@ class StickerMakerActivity : AppCompatActivity() {
                 stickerImage = File(filesDir.path + "/" + stickerpackidentifier + "/" + stickerPack.stickers.get(stickerIndex - 1).imageFileName)
             }
         }
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Glide.with(this)
                 .load(stickerImage)
                 .apply(

@@ -29,7 +29,6 @@ class StickerPackImporterActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sticker_importer)
 
-        val intent = intent
         val data = intent.data
 
         // The activity imports only the file passed in the launching intent's data URI. Without
@@ -214,7 +213,7 @@ class StickerPackImporterActivity : AppCompatActivity() {
 
                 val fileName = targetFile.path.split("/").last()
                 var emojiList: MutableList<String> = ArrayList<String>()
-                var sticker = Sticker(fileName, emojiList as MutableList)
+                var sticker = Sticker(fileName, emojiList)
                 file.copyTo(targetFile)
                 stickers.add(sticker)
             }
