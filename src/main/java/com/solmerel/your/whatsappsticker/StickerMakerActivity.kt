@@ -169,7 +169,8 @@ class StickerMakerActivity : AppCompatActivity() {
         } else {
             addToWhatsAppButton.visibility = View.VISIBLE
             addToWhatsAppButton.setOnClickListener {
-                verifyStickerPack {showInterstitialAd()
+                verifyStickerPack {
+                    showInterstitialAd()
                     if (!triggerInstall) addStickerPackToWhatsApp(stickerPack)
                 }
             }
